@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -800,11 +801,11 @@ public class QcomFMDeviceImpl implements FMDevice {
             AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_SPEAKER);
         else
             AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
-        // SDK 23 and later call the four-argument method directly. Older releases reach the
+        // SDK 23 and later call the device-attributes form directly. Older releases reach the
         // three-argument method through reflection, and any failure there is only printed.
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioSystem.setDeviceConnectionState(DEVICE_OUT_FM,
-                    AudioSystem.DEVICE_STATE_AVAILABLE, "", "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(DEVICE_OUT_FM, "", ""),
+                    AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
         } else {
             reflectionAudioSystem(DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_AVAILABLE, "");
         }
@@ -845,8 +846,8 @@ public class QcomFMDeviceImpl implements FMDevice {
      */
     private void closeFmAudio() {
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioSystem.setDeviceConnectionState(DEVICE_OUT_FM,
-                    AudioSystem.DEVICE_STATE_UNAVAILABLE, "", "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(DEVICE_OUT_FM, "", ""),
+                    AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
         } else {
             reflectionAudioSystem(DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
         }

@@ -425,6 +425,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     @Override
     @Deprecated
+    protected Dialog onCreateDialog(int id) {
+        return onCreateDialog(id, null);
+    }
+
+    @Override
+    @Deprecated
     protected Dialog onCreateDialog(int id, Bundle args) {
 
         switch (id) {
