@@ -13,7 +13,8 @@ import fmair.SimulatedAir;
 /**
  * Stand-in for Qualcomm's FM receiver (a part of the phone): a chip on the simulated band of
  * fmair.SimulatedAir. Its events come on its own thread, a tune or a search step after the call
- * that caused them has returned. A scan that finds nothing completes on frequency 0.
+ * that caused them has returned; a search takes over from a tune still under way. A scan that
+ * finds nothing completes on frequency 0.
  */
 public class FmReceiver {
     public static final int FM_RX_UNMUTE = 0;
@@ -33,6 +34,7 @@ public class FmReceiver {
     private volatile int mFrequency;
     private volatile boolean mRds = false;
     private ScheduledFuture<?> mSearch = null;
+    private ScheduledFuture<?> mTune = null;
     private int[] mStationList = new int[0];
 
     public FmReceiver(String devicePath, FmRxEvCallbacksAdaptor callbacks) throws InstantiationException {
@@ -88,7 +90,7 @@ public class FmReceiver {
             return false;
         }
         mFrequency = frequencyKHz;
-        later(STEP_MS, () -> {
+        mTune = later(STEP_MS, () -> {
             mCallbacks.FmRxEvRadioTuneStatus(frequencyKHz);
             sendRds();
         });
@@ -107,6 +109,10 @@ public class FmReceiver {
     public synchronized boolean searchStations(int mode, int dwellPeriod, int direction) {
         if (mState == 0 || mSearch != null) {
             return false;
+        }
+        // A search takes over from a tune that has not completed: only the search reports.
+        if (mTune != null) {
+            mTune.cancel(false);
         }
         if (mode == 0) {
             SimulatedAir.Station next = SimulatedAir.next(mFrequency, direction == 1,
