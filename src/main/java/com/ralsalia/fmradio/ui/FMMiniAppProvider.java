@@ -60,8 +60,9 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                 action(context, FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED));
         views.setOnClickPendingIntent(R.id.widget_star,
                 action(context, FMMiniAppProcessor.ACTION_WIDGET_ADD_FAVORITE));
-        AppWidgetManager.getInstance(context).updateAppWidget(
-                new ComponentName(context, FMMiniAppProvider.class), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(
+                new ComponentName(context, FMMiniAppProvider.class)), views);
         isPowerSetOver = true;
     }
 }
