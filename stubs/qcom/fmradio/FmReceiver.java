@@ -20,8 +20,10 @@ public class FmReceiver {
     public static final int FM_RX_UNMUTE = 0;
     public static final int FM_RX_MUTE = 1;
 
-    /** How long the chip takes to tune, or to move on to the next station in a search. */
+    /** How long the chip takes to tune. */
     private static final int STEP_MS = 30;
+    /** How long a search takes to reach the next station. */
+    private static final int SEARCH_STEP_MS = 200;
 
     private final FmRxEvCallbacksAdaptor mCallbacks;
     private final ScheduledExecutorService mChip = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -118,7 +120,7 @@ public class FmReceiver {
             SimulatedAir.Station next = SimulatedAir.next(mFrequency, direction == 1,
                     mConfig.mLowerLimit, mConfig.mUpperLimit);
             final int target = (next != null) ? next.frequency : mFrequency;
-            mSearch = later(STEP_MS, () -> {
+            mSearch = later(SEARCH_STEP_MS, () -> {
                 synchronized (this) {
                     mSearch = null;
                     mFrequency = target;
@@ -134,7 +136,7 @@ public class FmReceiver {
 
     /** Tunes to station index of the scan; the last one completes it. */
     private void scanStep(final List<SimulatedAir.Station> on, final int index) {
-        mSearch = later(STEP_MS, () -> {
+        mSearch = later(SEARCH_STEP_MS, () -> {
             int frequency = 0;
             synchronized (this) {
                 if (mSearch == null) {

@@ -67,7 +67,7 @@ public class FMActivityTest {
 
     private AlertDialog menuDialog(int item) {
         select(item);
-        Radio.settle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -127,6 +127,16 @@ public class FMActivityTest {
         assertEquals("Channel 1", data().getChannel(87900).getChannel_name());
         assertEquals("Channel 3", data().getChannel(101700).getChannel_name());
         assertEquals(3, data().getMaxID());
+    }
+
+    @Test
+    public void abortingTheSearchingDialogStopsTheScan() {
+        open(Radio.AIR);
+        menuDialog(R.id.menu_auto_search).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Radio.until(() -> activity.findViewById(R.id.tune_up).isEnabled()));
+        Radio.settle();
+        assertEquals(-1, data().getMaxID());
+        assertFalse(Radio.current().isSearching());
     }
 
     @Test
@@ -200,8 +210,7 @@ public class FMActivityTest {
     public void enteredFrequencyTunesUnlessOutOfBandOrADot() {
         open(null);
         AlertDialog dialog = menuDialog(R.id.menu_enter_frequency);
-        EditText edit = (EditText) dialog.findViewById(android.R.id.custom).findFocus();
-        edit = edit != null ? edit : findEdit(dialog);
+        EditText edit = findEdit(dialog.getWindow().getDecorView());
         assertEquals("87.50", edit.getHint().toString());
         enter(edit, ".");
         assertEquals("That frequency is not in the band", ShadowToast.getTextOfLatestToast());
@@ -212,11 +221,17 @@ public class FMActivityTest {
         assertTrue(shows("98.50"));
     }
 
-    private static EditText findEdit(AlertDialog dialog) {
-        android.view.View view = dialog.getWindow().getDecorView();
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        view.findViewsWithText(found, "87.50", android.view.View.FIND_VIEWS_WITH_TEXT);
-        return (EditText) found.get(0);
+    private static EditText findEdit(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
