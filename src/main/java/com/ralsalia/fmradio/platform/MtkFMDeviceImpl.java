@@ -171,26 +171,25 @@ public class MtkFMDeviceImpl implements FMDevice {
         return FMRadioNative.stopScan();
     }
 
-    @Override
-    public boolean mute() {
-        boolean result = mIsPowerOn && FMRadioNative.setMute(true) == 0;
+    /** The MTK chip mutes in place; the preference follows a successful change. */
+    private boolean setMuted(boolean mute) {
+        boolean result = mIsPowerOn && FMRadioNative.setMute(mute) == 0;
         if (result) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            new FMDataOperator(mContext).putMuteStatus(sharedPrefs, true);
-            mIsMuted = true;
+            new FMDataOperator(mContext).putMuteStatus(sharedPrefs, mute);
+            mIsMuted = mute;
         }
         return result;
     }
 
     @Override
+    public boolean mute() {
+        return setMuted(true);
+    }
+
+    @Override
     public boolean unmute() {
-        boolean result = mIsPowerOn && FMRadioNative.setMute(false) == 0;
-        if (result) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            new FMDataOperator(mContext).putMuteStatus(sharedPrefs, false);
-            mIsMuted = false;
-        }
-        return result;
+        return setMuted(false);
     }
 
     @Override
@@ -208,25 +207,25 @@ public class MtkFMDeviceImpl implements FMDevice {
         return 1;
     }
 
-    @Override
-    public boolean enableRDS() {
-        boolean result = rdsset(true) == 0;
+    /** Switches the chip's RDS; the preference follows a successful change. */
+    private boolean setRdsEnabled(boolean enable) {
+        boolean result = rdsset(enable) == 0;
         if (result) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            new FMDataOperator(mContext).putrdsEnable(sharedPrefs, true);
+            new FMDataOperator(mContext).putrdsEnable(sharedPrefs, enable);
         }
-        initRdsInfo();
         return result;
     }
 
     @Override
+    public boolean enableRDS() {
+        initRdsInfo();
+        return setRdsEnabled(true);
+    }
+
+    @Override
     public boolean disableRDS() {
-        boolean result = rdsset(false) == 0;
-        if (result) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            new FMDataOperator(mContext).putrdsEnable(sharedPrefs, false);
-        }
-        return result;
+        return setRdsEnabled(false);
     }
 
     @Override
