@@ -44,9 +44,8 @@ public class FMDataOperator {
     }
 
     private FMChannelBean readChannel(String selection, int value) {
-        Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, null, selection,
-                new String[] { String.valueOf(value) }, null);
-        try {
+        try (Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, null, selection,
+                new String[] { String.valueOf(value) }, null)) {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
@@ -56,10 +55,6 @@ public class FMDataOperator {
             channel.setChannel_name(c.getString(c.getColumnIndexOrThrow("name")));
             channel.setChannel_image(c.getInt(c.getColumnIndexOrThrow("channelImage")));
             return channel;
-        } finally {
-            if (c != null) {
-                c.close();
-            }
         }
     }
 
@@ -116,15 +111,7 @@ public class FMDataOperator {
 
     /** @return true when a saved channel has this name */
     public boolean isNameInDB(String name) {
-        Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { "_id" }, "name=?",
-                new String[] { name }, null);
-        try {
-            return c != null && c.moveToFirst();
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
+        return queryInt("_id", "name=?", new String[] { name }, null) != -1;
     }
 
     public boolean isInDB(int frequency) {
@@ -137,40 +124,31 @@ public class FMDataOperator {
         return channel != null ? channel.getChannel_image() : 0;
     }
 
-    private int queryInt(String column, String selection, String[] args) {
-        Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { column }, selection,
-                args, null);
-        try {
+    /** @return the column of the first channel row in sortOrder, -1 when there is none */
+    private int queryInt(String column, String selection, String[] args, String sortOrder) {
+        try (Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { column }, selection,
+                args, sortOrder)) {
             return (c != null && c.moveToFirst() && !c.isNull(0)) ? c.getInt(0) : -1;
-        } finally {
-            if (c != null) {
-                c.close();
-            }
         }
     }
 
     /** @return the highest channel id, -1 when there is none */
     public int getMaxID() {
-        return queryInt("MAX(_id)", null, null);
+        return queryInt("MAX(_id)", null, null, null);
     }
 
     /** @return the highest number among the default names "default_name_text N", -1 when none */
     public int getMaxChannelNumber() {
         String prefix = mContext.getString(R.string.default_name_text) + " ";
         int max = -1;
-        Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { "name" }, null, null,
-                null);
-        try {
+        try (Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { "name" }, null,
+                null, null)) {
             while (c != null && c.moveToNext()) {
                 String name = c.getString(0);
                 if (name != null && name.startsWith(prefix)
                         && name.substring(prefix.length()).matches("\\d{1,9}")) {
                     max = Math.max(max, Integer.parseInt(name.substring(prefix.length())));
                 }
-            }
-        } finally {
-            if (c != null) {
-                c.close();
             }
         }
         return max;
@@ -184,22 +162,14 @@ public class FMDataOperator {
         if (direction == 0) {
             return -1;
         }
-        Cursor c = mResolver.query(FMContentUri.CHANNEL_URI, new String[] { "_id" },
-                direction > 0 ? "frequency>?" : "frequency<?",
+        return queryInt("_id", direction > 0 ? "frequency>?" : "frequency<?",
                 new String[] { String.valueOf(frequency) },
                 direction > 0 ? "frequency ASC" : "frequency DESC");
-        try {
-            return (c != null && c.moveToFirst()) ? c.getInt(0) : -1;
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
     }
 
     /** @return the frequency of channel id, -1 when there is none */
     public int getFrequency(int id) {
-        return queryInt("frequency", "_id=?", new String[] { String.valueOf(id) });
+        return queryInt("frequency", "_id=?", new String[] { String.valueOf(id) }, null);
     }
 
     /** Writes the status row _id=1: fm_status (1 playing, 0 not) and the frequency. */
