@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -58,6 +61,18 @@ public class FMActivityTest {
         return new FMDataOperator(activity);
     }
 
+    /** A finger's tap at the middle of the view, through the window. */
+    private void touch(int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Chooses a menu item as it stands after onPrepareOptionsMenu. */
     private void select(int item) {
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
@@ -95,7 +110,7 @@ public class FMActivityTest {
     @Test
     public void tuneButtonsStepAndWrapAtTheBandEdges() {
         open(null);
-        activity.findViewById(R.id.tune_up).performClick();
+        touch(R.id.tune_up);
         assertTrue(shows("87.60"));
         activity.findViewById(R.id.tune_down).performClick();
         assertTrue(shows("87.50"));

@@ -25,6 +25,7 @@ public class FMChannelListTest {
         Radio.open();
         FMChannelList empty = Robolectric.buildActivity(FMChannelList.class).setup().get();
         assertEquals(0, empty.getListAdapter().getCount());
+        assertEquals("Channel list", empty.getActionBar().getTitle());
         new FMDataOperator(Radio.app()).saveAllChannels(new int[] { 101700, 87900 });
         FMChannelList list = Robolectric.buildActivity(FMChannelList.class).setup().get();
         assertEquals(2, list.getListAdapter().getCount());
