@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import qcom.fmradio.FmConfig;
 import qcom.fmradio.FmReceiver;
@@ -154,8 +155,12 @@ public class QcomFMDeviceImpl implements FMDevice {
                 mListener.onTuneStatusChanged(freq);
             }
             // Outside a seekAll scan (progress false), tune events only go to the listener. During
-            // a scan, each tuned frequency is appended to channels, which holds 100 entries.
+            // a scan, each tuned frequency is appended to channels, which grows so that a slot is
+            // always left for the final frequency.
             if (progress && channels != null) {
+                if (nCount == channels.length - 1) {
+                    channels = Arrays.copyOf(channels, channels.length * 2);
+                }
                 channels[nCount] = freq;
                 nCount++;
             }
@@ -190,9 +195,9 @@ public class QcomFMDeviceImpl implements FMDevice {
         @Override
         public void FmRxEvSearchComplete(int freq) {
             LogUtils.d(TAG, "Qcom device FmRxEvSearchComplete and the progress : %b", progress);
-            // During a scan, the final frequency is appended and the whole 100-slot array is
-            // passed on. Slots past nCount stay 0; for example, 12 stations leave 88 zeros. The
-            // scan state is then reset.
+            // During a scan, the final frequency is appended and the whole array (at least 100
+            // slots) is passed on. Slots past nCount stay 0; for example, 12 stations leave 88
+            // zeros. The scan state is then reset.
             if (progress) {
                 channels[nCount] = freq;
                 nCount++;
@@ -392,7 +397,7 @@ public class QcomFMDeviceImpl implements FMDevice {
             FMDataOperator dbManager = new FMDataOperator(mContext);
             dbManager.putPowerStatus(sharedPrefs, true);
         }
-        if (wl != null && wl.isHeld()) {
+        if (wl != null && !wl.isHeld()) {
             wl.acquire();
         }
 
@@ -400,6 +405,12 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     private synchronized void initAudioRecordSink() {
+        if (mAudioRecord != null) {
+            mAudioRecord.release();
+        }
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+        }
         mAudioRecord = new AudioRecord(0x7CE,
             AUDIO_SAMPLE_RATE,
             AUDIO_CHANNEL_CONFIG,
@@ -414,8 +425,8 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     /**
-     * Any active record/track pair is released before a new pair is built. The sink thread is then
-     * woken to start copying audio.
+     * Any record/track pair is released before a new pair is built. The sink thread is then woken
+     * to start copying audio.
      */
     private synchronized void startRecordSink() {
         if ( !mIsRecordSink) {
@@ -429,7 +440,6 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     private synchronized void stopRecordSink() {
-        mRecordSinkLock = false;
         mIsRecordSink = false;
         synchronized (mRecordSinkLock) {
             mRecordSinkLock.notify();
@@ -512,10 +522,8 @@ public class QcomFMDeviceImpl implements FMDevice {
             SystemProperties.set("hw.fm.isAnalog", "false");
             mIsAnalogPathEnabled = false;
         }
-        // After power-off wl is null, so later seeks skip the wake lock entirely.
         if (wl != null && wl.isHeld()) {
             wl.release();
-            wl = null;
         }
 
         // The receiver is dropped only after a successful disable. On failure it is kept and
@@ -964,7 +972,7 @@ public class QcomFMDeviceImpl implements FMDevice {
     public boolean isBluetoothHeadsetInUse() {
         boolean res = false;
         if (mA2dpAdapter != null) {
-            int a2dpState = mA2dpAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            int a2dpState = mA2dpAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             if (BluetoothA2dp.STATE_CONNECTED == a2dpState) {
                 res = true;
             }
@@ -1195,7 +1203,9 @@ public class QcomFMDeviceImpl implements FMDevice {
                         mCurrentFrame = 0;
                         releaseAudioTrackSink();
                         synchronized (mRecordSinkLock) {
-                            mRecordSinkLock.wait();
+                            if ( !isRecordSinking()) {
+                                mRecordSinkLock.wait();
+                            }
                         }
                         continue;
                     }

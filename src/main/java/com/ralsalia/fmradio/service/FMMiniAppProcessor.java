@@ -334,10 +334,6 @@ public class FMMiniAppProcessor {
             if (isCalling) {
                 LogUtils.i(TAG, "isCalling");
             } else {
-                if (mStatusPowerOn) {
-                    mMessenger.broadcastAction(0, true);
-                    initOnPowerOn();
-                }
                 // If the radio is on but muted, pressing power unmutes it instead of switching it
                 // off.
                 if(isFMPowerOn() && isMuted()) {
@@ -407,6 +403,7 @@ public class FMMiniAppProcessor {
             mMessenger = null;
         }
         exitThread();
+        mHandler.removeCallbacksAndMessages(null);
         mContext = null;
     }
 

@@ -678,12 +678,12 @@ public class FMService extends FMServiceBase {
     private void markFavoriteChannel() {
         final int freq = mStatusFrequency;
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        mIsProcessingFavorite = true;
         new AsyncTask<Integer, Void, FMChannelBean>() {
 
             @Override
             protected FMChannelBean doInBackground(Integer... params) {
 
-                mIsProcessingFavorite = true;
                 dbManager.setSelection(null);
                 FMChannelBean channel = dbManager
                         .getChannel(params[0].intValue());
@@ -707,7 +707,7 @@ public class FMService extends FMServiceBase {
 
                 } else {
                     channel = new FMChannelBean();
-                    channel.setFrequency(mStatusFrequency);
+                    channel.setFrequency(params[0].intValue());
                     channel.setChannel_image(R.drawable.icon_favorite);
                     long number = dbManager.getMaxChannelNumber();
 
@@ -806,7 +806,7 @@ public class FMService extends FMServiceBase {
         return ret;
     }
 
-    private Thread mRDSThread = null;
+    private volatile Thread mRDSThread = null;
     private boolean mIsRDSThreadExit = false;
 
     private void startRDSThread() {
@@ -822,7 +822,7 @@ public class FMService extends FMServiceBase {
                 public void run() {
                     LogUtils.d(TAG, "RDS Thread run()");
 
-                    while (!mIsRDSThreadExit) {
+                    while (!mIsRDSThreadExit && mRDSThread == this) {
                         int iRDSEvents = 0;
 
                         if (mDevice != null) {
@@ -1263,6 +1263,7 @@ public class FMService extends FMServiceBase {
                     broadcastStatus(0, isFMPowerOn());
                 } else {
                     mHasAudioFocus = true;
+                    mSession.setActive(true);
                     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                     if (dbManager == null) {
                         dbManager = new FMDataOperator(this);

@@ -100,31 +100,30 @@ public class Utils {
 
         if(file != null && file.exists()) {
 
-            InputStream inputStream = new FileInputStream(file);
-            XmlPullParser xmlParser = Xml.newPullParser();
-            xmlParser.setInput(inputStream, "utf-8");
+            try (InputStream inputStream = new FileInputStream(file)) {
+                XmlPullParser xmlParser = Xml.newPullParser();
+                xmlParser.setInput(inputStream, "utf-8");
 
-            int evtType = xmlParser.getEventType();
-            boolean query_end = false;
+                int evtType = xmlParser.getEventType();
+                boolean query_end = false;
 
-            while (evtType != XmlPullParser.END_DOCUMENT && !query_end) {
-                switch (evtType) {
-                    case XmlPullParser.START_TAG:
-                        String start_tag = xmlParser.getAttributeValue(null, "name");
-                        String start_type = xmlParser.getName();
+                while (evtType != XmlPullParser.END_DOCUMENT && !query_end) {
+                    switch (evtType) {
+                        case XmlPullParser.START_TAG:
+                            String start_tag = xmlParser.getAttributeValue(null, "name");
+                            String start_type = xmlParser.getName();
 
-                        if (start_tag != null && type.equals(start_type) && start_tag.equals(name)) {
-                            // nextText consumes up to the closing tag. query_end stops the scan at
-                            // the first match.
-                            value = xmlParser.nextText();
-                            query_end = true;
-                        }
-                        break;
+                            if (start_tag != null && type.equals(start_type) && start_tag.equals(name)) {
+                                // nextText consumes up to the closing tag. query_end stops the
+                                // scan at the first match.
+                                value = xmlParser.nextText();
+                                query_end = true;
+                            }
+                            break;
+                    }
+                    evtType = xmlParser.next();
                 }
-                evtType = xmlParser.next();
             }
-
-            inputStream.close();
         }
 
         return value;

@@ -353,7 +353,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         if (dbManager != null) {
             mRDSStatus = dbManager.getrdsEnable(mSharedPrefs);
         }
-        // Only this two-argument overload stores state. onCreate reads these keys back.
+        // The one-argument overload stores the power and mute keys too. onCreate reads them back.
         outState.putBoolean("mIsPowerOn", isFMPowerOn());
         outState.putBoolean("mIsMuted", isMuted());
         outState.putBoolean("mRDSStatus", mRDSStatus);
@@ -485,7 +485,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         }
 
         // dialogRet is a shared field holding whichever dialog was created last, and isEditName is
-        // set per dialog above. The key listener is attached once per created dialog.
+        // set per dialog above, so the key listener keeps this dialog's own value.
+        final boolean editName = isEditName;
         dialogRet.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -498,7 +499,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                         result = true;
                         break;
                     case KeyEvent.KEYCODE_BACK:
-                        if (isEditName) {
+                        if (editName) {
                             try {
                                 // The field is looked up on the superclass of the runtime dialog
                                 // class. If the lookup or the set fails, the exception is logged
@@ -508,7 +509,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                                 field.setAccessible(true);
                                 // mark the dialog as showing so that dismiss() really closes it
                                 field.set(dialog, true);
-                                dialogRet.dismiss();
+                                dialog.dismiss();
                             } catch (Exception e) {
                                 LogUtils.e(TAG, e, "DIALOG_BACK_DISMISS_ERR occurred when the user press a dialog key.");
                                 e.printStackTrace();
@@ -692,7 +693,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     LogUtils.i(TAG, "Remove busy dialog");
                     Thread.sleep(3000);
                     // The busy dialog is removed 3 seconds after every power report, on or off.
-                    FMActivity.this.removeDialog(9);
+                    runOnUiThread(() -> removeDialog(9));
                 } catch (InterruptedException e) {
                     LogUtils.i(TAG, e.getStackTrace().toString());
                 }
@@ -1432,9 +1433,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                         dbManager.updateChannel(channel);
                     } else {
                         channel = new FMChannelBean();
-                        // mCurrentFreq is read on the background thread, while the lookup above
-                        // used the freq value captured when the task was started.
-                        channel.setFrequency(mCurrentFreq);
+                        // The frequency captured when the task was started, as in the lookup above.
+                        channel.setFrequency(params[0]);
                         channel.setChannel_image(R.drawable.icon_favorite);
 
                         long number = dbManager.getMaxChannelNumber();
@@ -1700,9 +1700,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             cur_fre = cur_fre.replace(",", ".");
         }
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            // Only a lone "." is rejected before parsing. Other text goes straight to
-            // Double.valueOf.
-            if (text.equals(".")) {
+            // Only a lone "." (or a lone "," turned into one) is rejected before parsing. Other
+            // text goes straight to Double.valueOf.
+            if (cur_fre.equals(".")) {
                 showToast(R.string.enterfre_not_right);
             } else {
                 // The text is parsed as a decimal and scaled by 1000 into the internal unit; for
@@ -1934,6 +1934,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("mIsPowerOn", isFMPowerOn());
+        outState.putBoolean("mIsMuted", isMuted());
         super.onSaveInstanceState(outState);
     }
 
@@ -2238,7 +2240,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                             try {
                                 LogUtils.i(TAG, "on back key,remove busy dialog");
                                 Thread.sleep(800);
-                                FMActivity.this.removeDialog(9);
+                                runOnUiThread(() -> removeDialog(9));
                             } catch (InterruptedException e) {
                                 LogUtils.i(TAG, e.getStackTrace().toString());
                             }

@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The service's jobs: widget, notification, media button, start commands, reactions. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +103,16 @@ public class FMServiceTest {
         assertTrue(data().getStarImageId(Radio.app(), 87900) != 0);
         widget(FMMiniAppProcessor.ACTION_WIDGET_ADD_FAVORITE);
         assertTrue(Radio.until(() -> text(widget, R.id.widget_star).equals("☆")));
+        command("com.ralsalia.fmradio.service.previous");
+        assertTrue(tunedTo(101700));
         widget(FMMiniAppProcessor.ACTION_WIDGET_POWER);
         assertTrue(Radio.until(() -> !service.isFMPowerOn()));
         assertTrue(Radio.until(() -> text(widget, R.id.widget_power).equals("Off")));
+        widget(FMMiniAppProcessor.ACTION_WIDGET_POWER);
+        assertTrue(tunedTo(101700));
+        widget(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED);
+        command(FMMiniAppProcessor.ACTION_WIDGET_DISABLED);
+        Radio.settle();
     }
 
     @Test
@@ -216,6 +225,9 @@ public class FMServiceTest {
         assertTrue(Radio.until(() -> !service.isMuted()));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(Radio.until(() -> !service.isFMPowerOn()));
+        command("com.ralsalia.fmradio.service.power");
+        assertTrue(Radio.until(service::isFMPowerOn));
+        assertTrue(((MediaSession) ReflectionHelpers.getField(service, "mSession")).isActive());
     }
 
     @Test

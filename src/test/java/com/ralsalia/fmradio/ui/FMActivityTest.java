@@ -23,11 +23,14 @@ import com.ralsalia.fmradio.Radio;
 import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMService;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs, as a user does them. */
@@ -99,12 +102,15 @@ public class FMActivityTest {
     @Test
     public void powerButtonTurnsTheRadioOffAndOn() {
         FMService service = open(null) != null ? Radio.current() : null;
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         activity.findViewById(R.id.play_stop).performClick();
         assertTrue(Radio.until(() -> !service.isFMPowerOn()));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         Radio.until(() -> !activity.findViewById(R.id.play_stop).isSelected());
         activity.findViewById(R.id.play_stop).performClick();
         assertTrue(Radio.until(service::isFMPowerOn));
         assertFalse(service.isMuted());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -231,6 +237,10 @@ public class FMActivityTest {
         assertEquals("That frequency is not in the band", ShadowToast.getTextOfLatestToast());
         enter(edit, "120");
         assertEquals(2, ShadowToast.shownToastCount());
+        Locale.setDefault(new Locale("ru"));
+        enter(edit, ",");
+        assertEquals(3, ShadowToast.shownToastCount());
+        Locale.setDefault(Locale.US);
         assertTrue(dialog.isShowing());
         enter(edit, "98.5");
         assertTrue(shows("98.50"));
