@@ -411,7 +411,7 @@ public class QcomFMDeviceImpl implements FMDevice {
         if (mAudioTrack != null) {
             mAudioTrack.release();
         }
-        mAudioRecord = new AudioRecord(0x7CE,
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.RADIO_TUNER,
             AUDIO_SAMPLE_RATE,
             AUDIO_CHANNEL_CONFIG,
             AUDIO_ENCODING_FORMAT,
@@ -1012,7 +1012,7 @@ public class QcomFMDeviceImpl implements FMDevice {
                 return false;
             }
             try {
-                mA2dpRecorder.setAudioSource(0x7CE);
+                mA2dpRecorder.setAudioSource(MediaRecorder.AudioSource.RADIO_TUNER);
                 mA2dpRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
                 mA2dpRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 

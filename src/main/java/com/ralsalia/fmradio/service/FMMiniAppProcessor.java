@@ -43,7 +43,7 @@ public class FMMiniAppProcessor {
     /**
      * Only used until onCreate loads the last saved frequency.
      */
-    private int mStatusFrequency = 87500;
+    private int mStatusFrequency = Utils.DEFAULT_OTNER_FREQUENCY;
     private boolean mIsMarked = false;
     private boolean mWidgetEnabled = false;
     private boolean mLastSavedEnabled = true;
@@ -353,7 +353,7 @@ public class FMMiniAppProcessor {
                 // After the first power press, the scan tips are marked as already seen.
                 if (ScanChannelsTips.isFirstTime(mContext)) {
                     SharedPreferences sp = mContext.getSharedPreferences(
-                            "tips", 0);
+                            "tips", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putBoolean("firstTime", false);
                     editor.commit();
@@ -429,7 +429,7 @@ public class FMMiniAppProcessor {
                     e.printStackTrace();
                 }
                 mContext.sendBroadcast(new Intent(
-                        "com.ralsalia.fmradio.service.widgetUpdateStation"));
+                        FMService.WIDGET_UPDATE_STATION_ACTION));
             }
         });
     }
@@ -444,7 +444,7 @@ public class FMMiniAppProcessor {
                         mIsMarked, mWidgetEnabled, false, isMuted(),
                         mLastSavedEnabled, mNextSavedEnabled);
                 mContext.sendBroadcast(new Intent(
-                        "com.ralsalia.fmradio.service.widgetUpdateStation"));
+                        FMService.WIDGET_UPDATE_STATION_ACTION));
             }
         });
     }

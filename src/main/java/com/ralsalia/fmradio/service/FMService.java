@@ -79,7 +79,7 @@ public class FMService extends FMServiceBase {
     public static final String FM_STATE_FLAG = "lockscreen_fmradiostate";
     private static final String EXTRA_GUEST_ENABLE = "guest_enable";
     private static final String GUEST_MODE_INTENT = "com.ralsalia.guestmode.ACTION_GUESTMODE_STATUS_CHANGE";
-    private int mStatusFrequency = 87500;
+    private int mStatusFrequency = Utils.DEFAULT_OTNER_FREQUENCY;
     private static final String KEY_GUEST_MODE = "persist.security.guestmode";
     public static boolean sIsGuestModeEnable = (1 == SystemProperties.getInt(KEY_GUEST_MODE, 0)) ? true : false;
     private final BroadcastReceiver mGuestModeReceiver = new GuestModeReceiver();
@@ -131,11 +131,11 @@ public class FMService extends FMServiceBase {
     private static final int NOTIFICATION_ID = 1;
 
     private void setForceSpeaker(boolean isSpeaker) {
-        int mForcedUseForMedia = 0;
+        int mForcedUseForMedia = AudioSystem.FORCE_NONE;
         LogUtils.i(TAG, "AR-DBG: setForceSpeaker isSpeaker=" + isSpeaker);
 
         if (isSpeaker) {
-            mForcedUseForMedia = 1;
+            mForcedUseForMedia = AudioSystem.FORCE_SPEAKER;
         }
 
         AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, mForcedUseForMedia);
@@ -170,7 +170,7 @@ public class FMService extends FMServiceBase {
     }
 
     private boolean isMTKPlatform() {
-        return 101 == FMDeviceImpl.mCurrentFM;
+        return FMDeviceImpl.FM_MTK == FMDeviceImpl.mCurrentFM;
     }
 
     public int getCurrentStation() {
@@ -241,7 +241,7 @@ public class FMService extends FMServiceBase {
     }
 
     private void handleDoublePress(Intent intent) {
-        Intent nextSaved = new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED");
+        Intent nextSaved = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED);
         handWidgetUpdate(nextSaved);
     }
 
@@ -314,7 +314,7 @@ public class FMService extends FMServiceBase {
          */
         ComponentName localComponentName = new ComponentName(getPackageName(),
                 FMMediaButtonReceiver.class.getName());
-        Intent localIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent localIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         localIntent.setComponent(localComponentName);
         PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 0);
         mSession = new MediaSession(this, getClass().getName());
@@ -382,7 +382,7 @@ public class FMService extends FMServiceBase {
                     context.sendBroadcast(intentHeadsetHook);
                 } else {
                     Intent localIntent = new Intent(
-                            "com.ralsalia.fmradio.FMService.widget.POWER");
+                            FMMiniAppProcessor.ACTION_WIDGET_POWER);
                     localIntent.setClass(context, FMService.class);
                     context.startService(localIntent);
                 }
@@ -508,7 +508,7 @@ public class FMService extends FMServiceBase {
         }
         setRDS(false);
 
-        if (101 == FMDeviceImpl.mCurrentFM) {
+        if (FMDeviceImpl.FM_MTK == FMDeviceImpl.mCurrentFM) {
             if (Utils.getBoolean(this, "def_feature_fmradio_rds_on")
                     && isRDSSupported()) {
                 LogUtils.i(TAG, "onDestroy: RDS is supported. Stop the RDS thread.");
@@ -566,7 +566,7 @@ public class FMService extends FMServiceBase {
                             MINIAPP_UPDATE_STATION_ACTION));
 
                     Intent update = new Intent(
-                            "com.ralsalia.fmradio.FMService.widget.UPDATE");
+                            FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
                     handWidgetUpdate(update);
                 }
                 if (isFMPowerOn()
@@ -586,20 +586,20 @@ public class FMService extends FMServiceBase {
 
             }
 
-            if ("com.ralsalia.fmradio.FMService.widget.DISABLED".equals(action)) {
+            if (FMMiniAppProcessor.ACTION_WIDGET_DISABLED.equals(action)) {
                 if (mMiniAppProcessor != null) {
                     mMiniAppProcessor.onDestroy();
                     mMiniAppProcessor = null;
                 }
-            } else if ("com.ralsalia.fmradio.FMService.widget.LASTSAVED".equals(action)
-                    || "com.ralsalia.fmradio.FMService.widget.NEXTSAVED".equals(action)
-                    || "com.ralsalia.fmradio.FMService.widget.POWER".equals(action)
-                    || "com.ralsalia.fmradio.FMService.widget.UPDATE".equals(action)
-                    || "com.ralsalia.fmradio.FMService.widget.FORCE_STOP".equals(action)) {
+            } else if (FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED.equals(action)
+                    || FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED.equals(action)
+                    || FMMiniAppProcessor.ACTION_WIDGET_POWER.equals(action)
+                    || FMMiniAppProcessor.ACTION_WIDGET_UPDATE.equals(action)
+                    || FMMiniAppProcessor.ACTION_WIDGET_FORCE_STOP.equals(action)) {
                 if ((mIsSeekInProgress || mIsSeekAllInProgress)
-                        && ("com.ralsalia.fmradio.FMService.widget.LASTSAVED".equals(action)
-                        || "com.ralsalia.fmradio.FMService.widget.NEXTSAVED".equals(action)
-                        || "com.ralsalia.fmradio.FMService.widget.POWER".equals(action))) {
+                        && (FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED.equals(action)
+                        || FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED.equals(action)
+                        || FMMiniAppProcessor.ACTION_WIDGET_POWER.equals(action))) {
                     showToast(R.string.search_msg);
                 } else {
                     long thisEventTime = System.currentTimeMillis();
@@ -611,7 +611,7 @@ public class FMService extends FMServiceBase {
                     }
                 }
 
-            } else if ("com.ralsalia.fmradio.FMService.widget.ADDFAVORITE".equals(action)) {
+            } else if (FMMiniAppProcessor.ACTION_WIDGET_ADD_FAVORITE.equals(action)) {
                 if (mIsSeekAllInProgress || mIsSeekInProgress) {
                     Toast.makeText(this, R.string.search_msg, Toast.LENGTH_SHORT).show();
                 } else {
@@ -956,7 +956,7 @@ public class FMService extends FMServiceBase {
               updateNotification();
            }
             Intent updateWidget = new Intent(
-                    "com.ralsalia.fmradio.FMService.widget.UPDATE");
+                    FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
             handWidgetUpdate(updateWidget);
 
         }
@@ -1240,7 +1240,7 @@ public class FMService extends FMServiceBase {
             }
             try {
                 registerReceiver(mMusicCommandListener,
-                        new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+                        new IntentFilter(Intent.ACTION_SHUTDOWN));
             } catch (Throwable localThrowable2) {
                 LogUtils.e(TAG, localThrowable2, "register receiver mMusicCommandListener(shut down) failed");
             }
@@ -1277,7 +1277,7 @@ public class FMService extends FMServiceBase {
                         LogUtils.i(TAG, "Power on failed! Cannot turn on device");
                     } else {
 
-                      if (101 == FMDeviceImpl.mCurrentFM) {
+                      if (FMDeviceImpl.FM_MTK == FMDeviceImpl.mCurrentFM) {
                             if (Utils.getBoolean(this, "def_feature_fmradio_rds_on")
                                     && isRDSSupported()) {
                                 LogUtils.i(TAG, "RDS is supported. Start the RDS thread.");
@@ -1335,7 +1335,7 @@ public class FMService extends FMServiceBase {
          */
         setRDS(false);
 
-        if (101 == FMDeviceImpl.mCurrentFM) {
+        if (FMDeviceImpl.FM_MTK == FMDeviceImpl.mCurrentFM) {
           if (Utils.getBoolean(this, "def_feature_fmradio_rds_on")
                     && isRDSSupported()) {
                 LogUtils.i(TAG, "RDS is supported. Stop the RDS thread.");
@@ -1367,7 +1367,7 @@ public class FMService extends FMServiceBase {
 
         nb.setContentIntent(pendingIntent);
 
-        startForeground(1, nb.build());
+        startForeground(NOTIFICATION_ID, nb.build());
     }
 
     private void createNotification() {
@@ -1418,15 +1418,15 @@ public class FMService extends FMServiceBase {
             }
         }
 
-        Intent i = new Intent("com.ralsalia.fmradio.FMService.widget.POWER")
+        Intent i = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent power = PendingIntent.getService(this, 0, i, 0);
 
-        Intent i1 = new Intent("com.ralsalia.fmradio.FMService.widget.LASTSAVED")
+        Intent i1 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent lastSaved = PendingIntent.getService(this, 0, i1, 0);
 
-        Intent i2 = new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED")
+        Intent i2 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent nextSaved = PendingIntent.getService(this, 0, i2, 0);
 
@@ -1527,16 +1527,16 @@ public class FMService extends FMServiceBase {
             }
         }
 
-        Intent i = new Intent("com.ralsalia.fmradio.FMService.widget.POWER")
+        Intent i = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent power = PendingIntent.getService(this, 0, i, 0);
         views.setOnClickPendingIntent(R.id.btn_pause, power);
 
-        Intent i1 = new Intent("com.ralsalia.fmradio.FMService.widget.LASTSAVED")
+        Intent i1 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent lastSaved = PendingIntent.getService(this, 0, i1, 0);
 
-        Intent i2 = new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED")
+        Intent i2 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
         PendingIntent nextSaved = PendingIntent.getService(this, 0, i2, 0);
         views.setOnClickPendingIntent(R.id.btn_prev, lastSaved);
@@ -1603,7 +1603,7 @@ public class FMService extends FMServiceBase {
             postActionToLocal(4, true);
         }
 
-        if (101 == FMDeviceImpl.mCurrentFM) {
+        if (FMDeviceImpl.FM_MTK == FMDeviceImpl.mCurrentFM) {
             if (Utils.getBoolean(this, "def_feature_fmradio_rds_on")
                     && isRDSSupported()) {
                 LogUtils.i(TAG, "tuneNextSaveChannel: RDS is supported. Start the RDS thread.");
@@ -1675,8 +1675,8 @@ public class FMService extends FMServiceBase {
                 if (isFMPowerOn()) {
                     postActionToLocal(0, false);
                 }
-            } else if (("android.intent.action.ACTION_SHUTDOWN".equals(action))
-                    || ("android.intent.action.REBOOT".equals(action))) {
+            } else if ((Intent.ACTION_SHUTDOWN.equals(action))
+                    || (Intent.ACTION_REBOOT.equals(action))) {
                 if (isFMPowerOn()) {
                     postActionToLocal(0, false);
                 }
@@ -2296,7 +2296,7 @@ public class FMService extends FMServiceBase {
     private void updateWidget() {
         LogUtils.i(TAG, "FMService updateWidget");
         Intent updateWidget = new Intent(
-                "com.ralsalia.fmradio.FMService.widget.UPDATE");
+                FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
         handWidgetUpdate(updateWidget);
     }
 

@@ -42,6 +42,7 @@ import com.ralsalia.fmradio.R;
 import com.ralsalia.fmradio.device.FMDevice;
 import com.ralsalia.fmradio.messenger.FMMessenger;
 import com.ralsalia.fmradio.provider.FMDataOperator;
+import com.ralsalia.fmradio.service.FMMiniAppProcessor;
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.service.Util;
 import com.ralsalia.fmradio.service.Utils;
@@ -73,7 +74,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     private boolean mHasCall = false;
     private String mStatusRT = "";
     private String mStatusPS = "";
-    private int mCurrentFreq = 87500;
+    private int mCurrentFreq = Utils.DEFAULT_OTNER_FREQUENCY;
     private int mCurrentAudioMode = 0;
     private String mCurrentRDS = "";
     private static final int ILLEGAL_FREQ = -1;
@@ -746,7 +747,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             if (mView != null) {
                 mView.enableSeekbar();
             }
-            Intent intentRegisterMediaButton  = new Intent("com.ralsalia.fmradio.FMService.REGISTERMEDIABUTTON");
+            Intent intentRegisterMediaButton  = new Intent(FMService.ACTION_REGISTERMEDIABUTTON);
             mContext.sendBroadcast(intentRegisterMediaButton);
             if(isResumed()){
 	            if (mTips != null && !mTips.isAdd()) {
@@ -951,10 +952,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             // during the scan.
             Util.mHistoryMode = Util.getCurrentLightMode(mContext);
             // switch from automatic to manual brightness while scanning
-            if (1 == Util.mHistoryMode) {
+            if (Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == Util.mHistoryMode) {
                 int currentAutoLightness = Util.getAutoLightness(mContext);
                 Util.mManualLightness = Util.getManualLightness(mContext);
-                Util.setLightMode(mContext, 0);
+                Util.setLightMode(mContext, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Util.setManualLightNess(mContext,currentAutoLightness);
             }
         }
@@ -1074,7 +1075,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
         }
         // to update widget
-        Intent intent = new Intent("com.ralsalia.fmradio.FMService.widget.UPDATE");
+        Intent intent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
         intent.setComponent(SERVICE_COMPONENT_NAME);
         startService(intent);
     }
@@ -1377,7 +1378,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     mView.setChannelText(result.getChannel_name());
                     mView.setStarEable(true);
                     // to update widget
-                    Intent intent = new Intent("com.ralsalia.fmradio.FMService.widget.UPDATE");
+                    Intent intent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
                     intent.setComponent(SERVICE_COMPONENT_NAME);
                     startService(intent);
 
@@ -1461,7 +1462,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     mView.setChannelText(result.getChannel_name());
                     mView.setStarEable(true);
                     // to update widget
-                    Intent intent = new Intent("com.ralsalia.fmradio.FMService.widget.UPDATE");
+                    Intent intent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
                     intent.setComponent(SERVICE_COMPONENT_NAME);
                     startService(intent);
                     mIsInShakeMode = false;
@@ -1600,7 +1601,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 dbManager.updateChannel(channel);
                 mView.setChannelText(text);
                 // to update widget
-                Intent intent = new Intent("com.ralsalia.fmradio.FMService.widget.UPDATE");
+                Intent intent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_UPDATE);
                 intent.setComponent(SERVICE_COMPONENT_NAME);
                 startService(intent);
             }
@@ -1848,7 +1849,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     private void check2StopNotification() {
-        Intent mIntent = new Intent("com.ralsalia.fmradio.service.StopNotification");
+        Intent mIntent = new Intent(FMService.STOP_NOTIFICATION_ACTION);
         sendBroadcast(mIntent);
     }
 
