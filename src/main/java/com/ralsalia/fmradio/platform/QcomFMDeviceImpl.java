@@ -300,9 +300,9 @@ public class QcomFMDeviceImpl implements FMDevice {
         }
     };
 
-    /** define the wl. */
+    /** define the wake lock. */
     @SuppressWarnings("deprecation")
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock mWakeLock;
 
     /**
      * QcomFMDeviceImpl constructor.
@@ -321,7 +321,7 @@ public class QcomFMDeviceImpl implements FMDevice {
         // disableSpeaker call matches the real state.
         mIsSpeakerEnabled = (AudioSystem.getForceUse(AudioSystem.FOR_MEDIA) == AudioSystem.FORCE_SPEAKER);
 
-        wl = ((PowerManager) (mContext.getSystemService(Context.POWER_SERVICE)))
+        mWakeLock = ((PowerManager) (mContext.getSystemService(Context.POWER_SERVICE)))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FM Search");
 
         // When the HAL reports A2DP support, startA2dp always declines and audio goes through
@@ -362,28 +362,28 @@ public class QcomFMDeviceImpl implements FMDevice {
             mReceiver.EnableSlimbus(ENABLE_SLIMBUS_DATA_PORT);
             waitForEvent();
 
-            FmConfig mFmConfig = new FmConfig();
+            FmConfig fmConfig = new FmConfig();
             // An unset ro.ecid reads as -1 and takes the else branch.
             if (SystemProperties.getInt("ro.ecid", -1) == 10539 || SystemProperties.getInt("ro.ecid", -1) == 550) {
-                mFmConfig.setRadioBand(3);
-                mFmConfig.setChSpacing(1);
-                mFmConfig.setEmphasis(0);
+                fmConfig.setRadioBand(3);
+                fmConfig.setChSpacing(1);
+                fmConfig.setEmphasis(0);
             } else {
-                mFmConfig.setRadioBand(4);
-                mFmConfig.setEmphasis(1);
-                mFmConfig.setChSpacing(1);
+                fmConfig.setRadioBand(4);
+                fmConfig.setEmphasis(1);
+                fmConfig.setChSpacing(1);
             }
 
-            mFmConfig.setRdsStd(2);
+            fmConfig.setRdsStd(2);
 
             // These are the same bounds that setFrequency checks before tuning.
-            mFmConfig.setLowerLimit(Utils.getMinFrequence(mContext));
-            mFmConfig.setUpperLimit(Utils.getMaxFrequence(mContext));
+            fmConfig.setLowerLimit(Utils.getMinFrequence(mContext));
+            fmConfig.setUpperLimit(Utils.getMaxFrequence(mContext));
 
             if (android.os.Build.VERSION.SDK_INT > 23) {
-                result = mReceiver.enable(mFmConfig, mContext);
+                result = mReceiver.enable(fmConfig, mContext);
             } else {
-                result = mReceiver.enable(mFmConfig, mContext);
+                result = mReceiver.enable(fmConfig, mContext);
             }
             LogUtils.i(TAG, "Qcom device turn on radio :%b", result);
         }
@@ -397,8 +397,8 @@ public class QcomFMDeviceImpl implements FMDevice {
             FMDataOperator dbManager = new FMDataOperator(mContext);
             dbManager.putPowerStatus(sharedPrefs, true);
         }
-        if (wl != null && !wl.isHeld()) {
-            wl.acquire();
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
         }
 
         return result;
@@ -522,8 +522,8 @@ public class QcomFMDeviceImpl implements FMDevice {
             SystemProperties.set("hw.fm.isAnalog", "false");
             mIsAnalogPathEnabled = false;
         }
-        if (wl != null && wl.isHeld()) {
-            wl.release();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
 
         // The receiver is dropped only after a successful disable. On failure it is kept and
@@ -609,8 +609,8 @@ public class QcomFMDeviceImpl implements FMDevice {
     @Override
     public boolean seekUp() {
         boolean result = false;
-        if (wl != null && !wl.isHeld()) {
-            wl.acquire();
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
         }
         if (mReceiver != null) {
             // This differs from seekDown only in the last argument (1 here, 0 there).
@@ -624,8 +624,8 @@ public class QcomFMDeviceImpl implements FMDevice {
     @Override
     public boolean seekDown() {
         boolean result = false;
-        if (wl != null && !wl.isHeld()) {
-            wl.acquire();
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
         }
         if (mReceiver != null) {
             result = mReceiver.searchStations(0, 1, 0);
@@ -638,8 +638,8 @@ public class QcomFMDeviceImpl implements FMDevice {
     @Override
     public boolean seekAll() {
         boolean result = false;
-        if (wl != null && !wl.isHeld()) {
-            wl.acquire();
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
         }
         // Scan state is set before the search starts so tune events arriving during it are
         // collected.

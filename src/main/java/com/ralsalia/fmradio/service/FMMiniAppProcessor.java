@@ -197,7 +197,7 @@ public class FMMiniAppProcessor {
                 mWidgetEnabled);
     }
 
-    private FMMessenger.OnStatusListener mOnStatusListner = new FMMessenger.OnStatusListener() {
+    private FMMessenger.OnStatusListener mOnStatusListener = new FMMessenger.OnStatusListener() {
         @Override
         public void onStatus(IBinder remote, int status, Object value) {
             LogUtils.i(TAG, "OnStatusListener status=" + status + ", value=" + value);
@@ -244,7 +244,7 @@ public class FMMiniAppProcessor {
     };
 
     /**
-     * Asks the service to report these statuses. The replies arrive through mOnStatusListner.
+     * Asks the service to report these statuses. The replies arrive through mOnStatusListener.
      */
     private void getStatus() {
         ArrayList<Integer> list = new ArrayList<Integer>();
@@ -386,12 +386,12 @@ public class FMMiniAppProcessor {
         mMessenger = new FMMessenger(mThread.getLooper());
         // The status listener is registered before connect so no early status is lost. getStatus
         // comes last so its replies reach both listeners.
-        mMessenger.setOnStatusListener(mOnStatusListner);
+        mMessenger.setOnStatusListener(mOnStatusListener);
         mMessenger.connect(mRemote);
         FMDataOperator dbManager = new FMDataOperator(mContext);
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // The widget shows the saved frequency until a tuned-frequency status arrives.
-        mStatusFrequency = dbManager.getLastFreq(mSharedPrefs);
+        mStatusFrequency = dbManager.getLastFreq(sharedPrefs);
         mMessenger.setOnResultListener(mOnResultListener);
         getStatus();
     }

@@ -53,7 +53,6 @@ import com.ralsalia.fmradio.utils.LogUtils;
 import com.ralsalia.fmradio.utils.VersionUtils;
 
 import java.lang.ref.SoftReference;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -131,14 +130,14 @@ public class FMService extends FMServiceBase {
     private static final int NOTIFICATION_ID = 1;
 
     private void setForceSpeaker(boolean isSpeaker) {
-        int mForcedUseForMedia = AudioSystem.FORCE_NONE;
+        int forcedUseForMedia = AudioSystem.FORCE_NONE;
         LogUtils.i(TAG, "AR-DBG: setForceSpeaker isSpeaker=" + isSpeaker);
 
         if (isSpeaker) {
-            mForcedUseForMedia = AudioSystem.FORCE_SPEAKER;
+            forcedUseForMedia = AudioSystem.FORCE_SPEAKER;
         }
 
-        AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, mForcedUseForMedia);
+        AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, forcedUseForMedia);
     }
 
     private void onActionMute(IBinder remote, Object parameter) {
@@ -312,17 +311,17 @@ public class FMService extends FMServiceBase {
         /**
          * Handle media button key codes through a MediaSession
          */
-        ComponentName localComponentName = new ComponentName(getPackageName(),
+        ComponentName mediaButtonComponent = new ComponentName(getPackageName(),
                 FMMediaButtonReceiver.class.getName());
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        localIntent.setComponent(localComponentName);
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 0);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.setComponent(mediaButtonComponent);
+        PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
         mSession = new MediaSession(this, getClass().getName());
         mSession.setCallback(mSessionCallback);
         mSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
         mSession.setActive(true);
         Log.e(TAG, "setMediaButtonReceiver");
-        mSession.setMediaButtonReceiver(localPendingIntent);
+        mSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         dbManager = new FMDataOperator(this);
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -372,19 +371,19 @@ public class FMService extends FMServiceBase {
                 cursor = context.getContentResolver().query(
                         FMContentUri.STATUS_URI, null, "_id=1", null,
                         null);
-                int index1 = cursor
+                int statusIndex = cursor
                         .getColumnIndex("fm_status");
-                int fmStstus = 0;
+                int fmStatus = 0;
                 if (cursor.moveToNext()) {
-                    fmStstus = cursor.getInt(index1);
+                    fmStatus = cursor.getInt(statusIndex);
                 }
-                if (fmStstus == 1) {
+                if (fmStatus == 1) {
                     context.sendBroadcast(intentHeadsetHook);
                 } else {
-                    Intent localIntent = new Intent(
+                    Intent powerIntent = new Intent(
                             FMMiniAppProcessor.ACTION_WIDGET_POWER);
-                    localIntent.setClass(context, FMService.class);
-                    context.startService(localIntent);
+                    powerIntent.setClass(context, FMService.class);
+                    context.startService(powerIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -503,8 +502,8 @@ public class FMService extends FMServiceBase {
             }
             mTelephonyManager.listen(mPhoneStateListener,
                     PhoneStateListener.LISTEN_NONE);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         setRDS(false);
 
@@ -717,13 +716,13 @@ public class FMService extends FMServiceBase {
                         number = 1;
                     }
 
-                    String channedName = mDefaultName + " " + number;
+                    String channelName = mDefaultName + " " + number;
 
-                    if (channedName.length() >= 21) {
-                        channedName = mDefaultName + " " + (number - 1);
+                    if (channelName.length() >= 21) {
+                        channelName = mDefaultName + " " + (number - 1);
                     }
 
-                    channel.setChannel_name(channedName);
+                    channel.setChannel_name(channelName);
                     int maxID = dbManager.getMaxID();
                     LogUtils.d(TAG, "maxID = %d", maxID);
                     channel.setId(maxID > -1 ? maxID + 1 : 1);
@@ -1127,8 +1126,8 @@ public class FMService extends FMServiceBase {
         if (mToast != null) {
             try {
                 mToast.cancel();
-            } catch (Exception localException) {
-                LogUtils.e(TAG, localException, "dismiss toast error");
+            } catch (Exception e) {
+                LogUtils.e(TAG, e, "dismiss toast error");
             }
         }
     }
@@ -1235,21 +1234,21 @@ public class FMService extends FMServiceBase {
             try {
                 registerReceiver(mMusicCommandListener,
                         new IntentFilter("com.android.settings.action.FORCE_STOP"));
-            } catch (Throwable localThrowable1) {
-                LogUtils.e(TAG, localThrowable1, "register receiver mMusicCommandListener(force stop) failed");
+            } catch (Throwable e) {
+                LogUtils.e(TAG, e, "register receiver mMusicCommandListener(force stop) failed");
             }
             try {
                 registerReceiver(mMusicCommandListener,
                         new IntentFilter(Intent.ACTION_SHUTDOWN));
-            } catch (Throwable localThrowable2) {
-                LogUtils.e(TAG, localThrowable2, "register receiver mMusicCommandListener(shut down) failed");
+            } catch (Throwable e) {
+                LogUtils.e(TAG, e, "register receiver mMusicCommandListener(shut down) failed");
             }
             IntentFilter alarmIntentFilter = new IntentFilter("com.ralsalia.timetool.ALARM_ALERT");
             alarmIntentFilter.addAction("com.ralsalia.timetool.ALARM_DONE");
             try {
                 registerReceiver(mAlarmListener, alarmIntentFilter);
-            } catch (Throwable localThrowable3) {
-                LogUtils.e(TAG, localThrowable3, "register receiver mAlarmListener failed");
+            } catch (Throwable e) {
+                LogUtils.e(TAG, e, "register receiver mAlarmListener failed");
             }
             mRegisterReceiverFlag = true;
 
@@ -1320,13 +1319,13 @@ public class FMService extends FMServiceBase {
         if (mRegisterReceiverFlag) {
             try {
                 unregisterReceiver(mMusicCommandListener);
-            } catch (Exception localException1) {
-                LogUtils.e(TAG, localException1, "unregist music command receiver failed");
+            } catch (Exception e) {
+                LogUtils.e(TAG, e, "unregist music command receiver failed");
             }
             try {
                 unregisterReceiver(mAlarmListener);
-            } catch (Exception localException2) {
-                LogUtils.e(TAG, localException2, "unregist alarm receiver failed");
+            } catch (Exception e) {
+                LogUtils.e(TAG, e, "unregist alarm receiver failed");
             }
             mRegisterReceiverFlag = false;
         }
@@ -1386,49 +1385,47 @@ public class FMService extends FMServiceBase {
 
         int freq = getCurrentStation();
 
-        BigDecimal d1 = new BigDecimal(String.valueOf(freq));
-        BigDecimal d2 = new BigDecimal(String.valueOf(1000));
-        double d4 = d1.divide(d2).doubleValue();
-        if ((int) d4 == 0) {
+        double frequencyMHz = Utils.formatFreqToDouble(freq);
+        if ((int) frequencyMHz == 0) {
             notification.setContentText("");
-        } else if ((d4 < Utils.formatFreqToDouble(
+        } else if ((frequencyMHz < Utils.formatFreqToDouble(
                 Utils.getMinFrequence(getApplication())))
-                || (d4 > Utils.formatFreqToDouble(
+                || (frequencyMHz > Utils.formatFreqToDouble(
                 Utils.getMaxFrequence(getApplication())))) {
             notification.setContentText("");
-        } else if (d4 >= 100) {
+        } else if (frequencyMHz >= 100) {
             if (Utils.isSeparatorComma()) {
                 notification.setContentText(
-                        String.format("%.1f", d4).replace(".", ",") + " "
+                        String.format("%.1f", frequencyMHz).replace(".", ",") + " "
                                 + getResources().getString(R.string.enter_fre_constant_text));
             } else {
                 notification.setContentText(
-                        String.format(Locale.ENGLISH, "%.1f", d4) + " "
+                        String.format(Locale.ENGLISH, "%.1f", frequencyMHz) + " "
                                 + getResources().getString(R.string.enter_fre_constant_text));
             }
         } else {
             if (Utils.isSeparatorComma()) {
                 notification.setContentText(
-                        String.format("%.2f", d4).replace(".", ",") + " "
+                        String.format("%.2f", frequencyMHz).replace(".", ",") + " "
                                 + getResources().getString(R.string.enter_fre_constant_text));
             } else {
                 notification.setContentText(
-                        String.format(Locale.ENGLISH, "%.2f", d4) + " "
+                        String.format(Locale.ENGLISH, "%.2f", frequencyMHz) + " "
                                 + getResources().getString(R.string.enter_fre_constant_text));
             }
         }
 
-        Intent i = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
+        Intent powerIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent power = PendingIntent.getService(this, 0, i, 0);
+        PendingIntent power = PendingIntent.getService(this, 0, powerIntent, 0);
 
-        Intent i1 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
+        Intent lastSavedIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent lastSaved = PendingIntent.getService(this, 0, i1, 0);
+        PendingIntent lastSaved = PendingIntent.getService(this, 0, lastSavedIntent, 0);
 
-        Intent i2 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
+        Intent nextSavedIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent nextSaved = PendingIntent.getService(this, 0, i2, 0);
+        PendingIntent nextSaved = PendingIntent.getService(this, 0, nextSavedIntent, 0);
 
         Intent intent = new Intent("com.ralsalia.fmradio.radio")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1498,47 +1495,44 @@ public class FMService extends FMServiceBase {
         int freq;
         freq = getCurrentStation();
 
-        BigDecimal d1 = new BigDecimal(String.valueOf(freq));
-        BigDecimal d2 = new BigDecimal(String.valueOf(1000));
-        BigDecimal d3 = d1.divide(d2);
-        double d4 = d3.doubleValue();
+        double frequencyMHz = Utils.formatFreqToDouble(freq);
 
-        if ((int) d4 == 0) {
+        if ((int) frequencyMHz == 0) {
             views.setTextViewText(R.id.txt_freqinfo, "");
-        } else if ((d4 < Utils.formatFreqToDouble(Utils.getMinFrequence(getApplication()))) || (
-                d4 > Utils
+        } else if ((frequencyMHz < Utils.formatFreqToDouble(Utils.getMinFrequence(getApplication()))) || (
+                frequencyMHz > Utils
                         .formatFreqToDouble(Utils.getMaxFrequence(getApplication())))) {
             views.setTextViewText(R.id.txt_freqinfo, "");
-        } else if (d4 >= 100) {
+        } else if (frequencyMHz >= 100) {
             if (Utils.isSeparatorComma()) {
                 views.setTextViewText(R.id.txt_freqinfo, String
-                        .format("%.1f",d4).replace(".", ","));
+                        .format("%.1f",frequencyMHz).replace(".", ","));
             } else {
                 views.setTextViewText(R.id.txt_freqinfo, String
-                        .format(Locale.ENGLISH, "%.1f", d4));
+                        .format(Locale.ENGLISH, "%.1f", frequencyMHz));
             }
         } else {
             if (Utils.isSeparatorComma()) {
                 views.setTextViewText(R.id.txt_freqinfo, String
-                        .format("%.2f", d4).replace(".", ","));
+                        .format("%.2f", frequencyMHz).replace(".", ","));
             } else {
                 views.setTextViewText(R.id.txt_freqinfo, String
-                        .format(Locale.ENGLISH, "%.2f", d4));
+                        .format(Locale.ENGLISH, "%.2f", frequencyMHz));
             }
         }
 
-        Intent i = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
+        Intent powerIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_POWER)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent power = PendingIntent.getService(this, 0, i, 0);
+        PendingIntent power = PendingIntent.getService(this, 0, powerIntent, 0);
         views.setOnClickPendingIntent(R.id.btn_pause, power);
 
-        Intent i1 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
+        Intent lastSavedIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_LASTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent lastSaved = PendingIntent.getService(this, 0, i1, 0);
+        PendingIntent lastSaved = PendingIntent.getService(this, 0, lastSavedIntent, 0);
 
-        Intent i2 = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
+        Intent nextSavedIntent = new Intent(FMMiniAppProcessor.ACTION_WIDGET_NEXTSAVED)
                 .setComponent(SERVICE_COMPONENT_NAME);
-        PendingIntent nextSaved = PendingIntent.getService(this, 0, i2, 0);
+        PendingIntent nextSaved = PendingIntent.getService(this, 0, nextSavedIntent, 0);
         views.setOnClickPendingIntent(R.id.btn_prev, lastSaved);
         views.setOnClickPendingIntent(R.id.btn_next, nextSaved);
 

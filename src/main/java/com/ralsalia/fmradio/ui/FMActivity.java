@@ -363,7 +363,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     public boolean prepareOptionsMenu(Menu menu) {
         boolean flagdbcount = false;
-        int mPending = mCurrentFreq;
         // Playback actions are enabled only when powered, unmuted and not in shake mode. Otherwise
         // every action except exit is disabled.
         if (isFMPowerOn() && !isMuted() && !mIsInShakeMode) {
@@ -374,7 +373,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             menu.findItem(AUTO_SEARCH_ID).setEnabled(true);
             menu.findItem(CHANNEL_LIST_ID).setEnabled(true);
             if (dbManager != null) {
-                flagdbcount = dbManager.isInDB(mPending);
+                flagdbcount = dbManager.isInDB(mCurrentFreq);
                 LogUtils.d(TAG, "prepareOptionsMenu, mRDSStatus: %b ,flagdbcount: %b", mRDSStatus, flagdbcount);
                 // A frequency already stored offers delete and rename. An unsaved one offers save
                 // instead.
@@ -1134,7 +1133,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 @Override
                 protected void onPostExecute(ArrayList<Object> result) {
                     String name = (String) result.get(0);
-                    Integer startimageId = (Integer) result.get(1);
+                    Integer starImageId = (Integer) result.get(1);
                     if (name == null) {
                         name = mDefaultName;
                     }
@@ -1147,7 +1146,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     } else {
                         list.remove(new Integer(frequency));
                     }
-                    mView.setStarImage(startimageId);
+                    mView.setStarImage(starImageId);
                     mView.setChannelText(name);
 
                 }
@@ -1390,18 +1389,18 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         }
     }
 
-    private String judgeIfOutOfLength(long number, String mDefaultName) {
+    private String judgeIfOutOfLength(long number, String defaultName) {
         // -1 from getMaxChannelNumber means no numbered channel exists, so numbering starts at 1;
         // otherwise it takes the next number. A name of 21 or more characters drops back to number
         // - 1. For example, a 17-character default name plus " 100" is 21 characters, so " 99" is
         // used instead.
         number = number != -1 ? (number + 1) : 1;
         // judge channel name if it will be out of length 20
-        String channedName = mDefaultName + " " + number;
-        if (channedName.length() >= 21) {
-            channedName = mDefaultName + " " + (number - 1);
+        String channelName = defaultName + " " + number;
+        if (channelName.length() >= 21) {
+            channelName = defaultName + " " + (number - 1);
         }
-        return channedName;
+        return channelName;
     }
 
     private void replaceFavoriteChannel(ImageButton event, final int aFreq) {
@@ -1413,7 +1412,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         } else {
 
             final int freq = mCurrentFreq;
-            final int replaceRreq = aFreq;
             final ImageButton starButton = event;
             mView.setStarEable(false);
             new AsyncTask<Integer, Void, FMChannelBean>() {
@@ -1473,7 +1471,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                         mView.updateFavoriteView();
                     }
                 }
-            }.execute(freq, replaceRreq);
+            }.execute(freq, aFreq);
         }
     }
 
@@ -1849,8 +1847,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     private void check2StopNotification() {
-        Intent mIntent = new Intent(FMService.STOP_NOTIFICATION_ACTION);
-        sendBroadcast(mIntent);
+        sendBroadcast(new Intent(FMService.STOP_NOTIFICATION_ACTION));
     }
 
     @Override
@@ -2227,12 +2224,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         boolean result = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // This local shadows the field and is recomputed from the service, so a stale
-                // field cannot affect Back handling.
-                boolean mIsPowerOn = !isMuted() && isFMPowerOn();
+                // Recomputed from the service, so a stale mIsPowerOn cannot affect Back handling.
+                boolean isPowerOn = !isMuted() && isFMPowerOn();
                 // With the radio off and a dialog showing, Back is consumed and the busy dialog is
                 // removed 800 ms later. In shake mode Back only leaves shake mode.
-                if (!mIsPowerOn &&
+                if (!isPowerOn &&
                         !ScanChannelsTips.isFirstTime(this)
                         && dialogRet != null && dialogRet.isShowing()) {
                     new Thread() {
