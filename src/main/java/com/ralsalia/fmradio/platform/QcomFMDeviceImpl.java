@@ -984,8 +984,7 @@ public class QcomFMDeviceImpl implements FMDevice {
 
     @Override
     public boolean isA2dpAvailable() {
-        boolean res = isBluetoothHeadsetInUse() ? true : false;
-        return res;
+        return isBluetoothHeadsetInUse();
     }
 
     /**

@@ -259,7 +259,6 @@ public class FMMiniAppProcessor {
 
     private void tuneNextSaveChannel(int direct) {
         FMDataOperator dbManager = new FMDataOperator(mContext);
-        Utils.getDefaultFreq(mContext);
         int idkey = dbManager.getRoundPosition(mStatusFrequency, direct);
         // -1 means there is no saved neighbour. In that case the code falls back to action 4, with
         // false for forward and true for backward. A direction of 0 does nothing.

@@ -80,7 +80,7 @@ public class FMService extends FMServiceBase {
     private static final String GUEST_MODE_INTENT = "com.ralsalia.guestmode.ACTION_GUESTMODE_STATUS_CHANGE";
     private int mStatusFrequency = Utils.DEFAULT_OTNER_FREQUENCY;
     private static final String KEY_GUEST_MODE = "persist.security.guestmode";
-    public static boolean sIsGuestModeEnable = (1 == SystemProperties.getInt(KEY_GUEST_MODE, 0)) ? true : false;
+    public static boolean sIsGuestModeEnable = 1 == SystemProperties.getInt(KEY_GUEST_MODE, 0);
     private final BroadcastReceiver mGuestModeReceiver = new GuestModeReceiver();
     private boolean mSaveRdsStatusBeforeAirMode = false;
     private String mDefaultName;
@@ -208,8 +208,7 @@ public class FMService extends FMServiceBase {
             // extra is 1 when the media button was pressed again within 800 ms
             int extra = intent.getIntExtra("extras_headset_hook", 0);
             if (extra == 1) {
-                int freq;
-                freq = Utils.getDefaultFreq(this);
+                int freq = Utils.getDefaultFreq(this);
                 int idkey = dbManager.getRoundPosition(mStatusFrequency, extra);
                 if (idkey != -1) {
                     freq = dbManager.getFrequency(idkey);
@@ -224,8 +223,7 @@ public class FMService extends FMServiceBase {
         } else {
             int extra = intent.getIntExtra("extras_headset_hook", 0);
             if (extra == 1) {
-                int freq;
-                freq = Utils.getDefaultFreq(getApplication());
+                int freq = Utils.getDefaultFreq(getApplication());
                 int idkey = dbManager.getRoundPosition(mDevice.getFrequency(), extra);
                 if (idkey != -1) {
                     freq = dbManager.getFrequency(idkey);
@@ -618,7 +616,7 @@ public class FMService extends FMServiceBase {
                     Cursor cr = dbManager.getCursor(this);
 
                     int starImageId = dbManager.getStarImageId(this, mStatusFrequency);
-                    boolean isMark = (starImageId == 0) ? false : true;
+                    boolean isMark = starImageId != 0;
 
                     try {
 
@@ -676,7 +674,6 @@ public class FMService extends FMServiceBase {
 
     private void markFavoriteChannel() {
         final int freq = mStatusFrequency;
-        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         mIsProcessingFavorite = true;
         new AsyncTask<Integer, Void, FMChannelBean>() {
 
@@ -1352,8 +1349,6 @@ public class FMService extends FMServiceBase {
     }
 
     private void startNotification() {
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         Notification.Builder nb = new Notification.Builder(this);
         nb.setContentTitle(getResources().getString(R.string.app_name));
         nb.setContentText(getResources().getString(R.string.comment));
@@ -1438,9 +1433,7 @@ public class FMService extends FMServiceBase {
                 power);
         notification.addAction(R.drawable.next, "Next", nextSaved);
         notification.setContentIntent(pendingIntent);
-        Notification notifi = notification.build();
-
-        startForeground(NOTIFICATION_ID, notifi);
+        startForeground(NOTIFICATION_ID, notification.build());
 
     }
 
@@ -1492,8 +1485,7 @@ public class FMService extends FMServiceBase {
     }
 
     private RemoteViews updateRemoteView(RemoteViews views) {
-        int freq;
-        freq = getCurrentStation();
+        int freq = getCurrentStation();
 
         double frequencyMHz = Utils.formatFreqToDouble(freq);
 
@@ -1587,7 +1579,6 @@ public class FMService extends FMServiceBase {
      * @param direct 1 for the next channel, -1 for the previous one
      */
     private void tuneNextSaveChannel(int direct) {
-        Utils.getDefaultFreq(getApplication());
         int idkey = dbManager.getRoundPosition(getFrequency(), direct);
         if (idkey != -1) {
             postActionToLocal(1, dbManager.getFrequency(idkey));
@@ -1623,7 +1614,6 @@ public class FMService extends FMServiceBase {
 
         @Override
         public boolean isPowerOn() {
-            FMService service = mFMService.get();
             return FMService.isPowerOn();
         }
 
@@ -2237,7 +2227,7 @@ public class FMService extends FMServiceBase {
             String intentAction = intent.getAction();
             boolean handled = false;
             if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
-                event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event == null) {
                     handled = false;
                 } else {

@@ -155,13 +155,9 @@ public class Utils {
         // Going through decimal strings keeps the quotient exact before the final conversion, e.g.
         // 87500 -> 87.5 and 101700 -> 101.7. The divisor has only factors 2 and 5, so divide()
         // without a scale always terminates.
-        double num = 1000.0;
-
-        BigDecimal d1 = new BigDecimal(String.valueOf(freq));
-        BigDecimal d2 = new BigDecimal(String.valueOf(num));
-        BigDecimal d3 = d1.divide(d2);
-        double d4 = d3.doubleValue();
-        return d4;
+        BigDecimal kiloHertz = new BigDecimal(String.valueOf(freq));
+        BigDecimal divisor = new BigDecimal(String.valueOf(1000.0));
+        return kiloHertz.divide(divisor).doubleValue();
     }
     
    public static int getDefaultFreq( Context context) {

@@ -893,7 +893,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
         int[] temp = new int[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            temp[i] = (int) list.get(i);
+            temp[i] = list.get(i);
         }
         return temp;
     }
@@ -916,7 +916,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
             int[] select = new int[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                select[i] = (int) list.get(i);
+                select[i] = list.get(i);
             }
 
             if (list.size() > 0) {
@@ -1105,7 +1105,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private void updateRadioView() {
         final int frequency = mCurrentFreq;
-        int freq= mCurrentFreq;
         if (frequency >= Utils.getMinFrequence(mContext) && frequency <= Utils.getMaxFrequence(mContext)) {
             new AsyncTask<Integer, Void, ArrayList<Object>>() {
                 @Override
@@ -1150,7 +1149,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     mView.setChannelText(name);
 
                 }
-            }.execute(freq);
+            }.execute(frequency);
         }
     }
 
@@ -1285,7 +1284,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private void gotoChannelList() {
         Intent intent = new Intent()
-                .setClass(this, com.ralsalia.fmradio.ui.FMChannelList.class);
+                .setClass(this, FMChannelList.class);
         startActivity(intent);
 
     }
@@ -1301,7 +1300,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     this).getStarImageId(this, mCurrentFreq);
 
             try {
-                boolean isMark = (starImageId == 0) ? false : true;
+                boolean isMark = starImageId != 0;
 
                 // Six favourites is the cap; favourites are the rows with a non-zero channelImage.
                 // Adding a seventh enters shake mode instead, so the user picks one to replace.
@@ -1576,8 +1575,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     /** For menu item : edit channel name start */
     protected boolean editChannelName(DialogInterface dialog, int id, int lastFrequency) {
         boolean failed;
-        EditText v = (EditText) (((Dialog) dialog)
-                .findViewById(R.id.edit_view));
+        EditText v = ((Dialog) dialog).findViewById(R.id.edit_view);
         String text = v.getText().toString();
         int frequency = mCurrentFreq;
 
@@ -1781,8 +1779,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         screenFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(mScreenChangedReceiver, screenFilter);
 
-        mTuneUpButton = (ImageButton) findViewById(R.id.tune_up);
-        mTuneDownButton = (ImageButton) findViewById(R.id.tune_down);
+        mTuneUpButton = findViewById(R.id.tune_up);
+        mTuneDownButton = findViewById(R.id.tune_down);
 
         //Register a listener to btnDown and btnUp.
         mTuneUpButton.setOnClickListener(mOnClickListener);
@@ -2127,8 +2125,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     public boolean isAirplaneModeOn() {
-        boolean isAirMode =false;
-        isAirMode = (Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0);
+        boolean isAirMode = (Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0);
         LogUtils.i(TAG, "isAirMode,isAirplaneModeOn: %b", isAirMode);
         return isAirMode;
     }

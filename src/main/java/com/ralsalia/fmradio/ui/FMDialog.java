@@ -58,7 +58,7 @@ public class FMDialog {
                 .setNegativeButton(R.string.cancel, null)
                 .create();
         dialog.setOnShowListener(d -> {
-            EditText edit = (EditText) dialog.findViewById(R.id.edit_view);
+            EditText edit = dialog.findViewById(R.id.edit_view);
             if (channel != null && edit.getText().length() == 0) {
                 edit.setText(channel.getChannel_name());
             }

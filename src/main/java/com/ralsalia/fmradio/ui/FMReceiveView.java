@@ -52,18 +52,18 @@ public class FMReceiveView extends LinearLayout {
     public void init(HandlerThread favThread, IRadioViewRxTouchEventHandler handler) {
         mHandler = handler;
         mFavHandler = new Handler(favThread.getLooper());
-        mFreqText = (TextView) findViewById(R.id.freq_text);
-        mChannelText = (TextView) findViewById(R.id.channel_name);
-        mRdsText = (TextView) findViewById(R.id.rds_text);
-        mStarButton = (ImageButton) findViewById(R.id.star_button);
-        mPowerButton = (ImageButton) findViewById(R.id.play_stop);
-        mFavoriteList = (LinearLayout) findViewById(R.id.favorite_list);
-        mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
+        mFreqText = findViewById(R.id.freq_text);
+        mChannelText = findViewById(R.id.channel_name);
+        mRdsText = findViewById(R.id.rds_text);
+        mStarButton = findViewById(R.id.star_button);
+        mPowerButton = findViewById(R.id.play_stop);
+        mFavoriteList = findViewById(R.id.favorite_list);
+        mSeekBar = findViewById(R.id.seek_bar);
         mSeekBar.setMax((Utils.getMaxFrequence(getContext()) - Utils.getMinFrequence(getContext())) / BAR_STEP);
 
         for (int id : new int[] { R.id.play_stop, R.id.tune_up, R.id.tune_down, R.id.saved_up,
                 R.id.saved_down, R.id.star_button }) {
-            final ImageButton button = (ImageButton) findViewById(id);
+            final ImageButton button = findViewById(id);
             button.setOnClickListener(v -> mHandler.handleClickButtonEvent(v.getId(), button));
             if (id != R.id.play_stop && id != R.id.star_button) {
                 mButtons.add(button);
