@@ -98,7 +98,7 @@ public class FMService extends FMServiceBase {
     /*
      * The station tuned when the service is started in mini test mode
      */
-    private static final int mMiniTestStation = 103600;
+    private static final int MINI_TEST_STATION = 103600;
 
     private final IBinder mFMServiceStub = new FMServiceStub(this);
     private final IBinder mBinder = new ServiceBinder();
@@ -662,7 +662,7 @@ public class FMService extends FMServiceBase {
 
         LogUtils.d(TAG, "initOnPowerOn() mMiniTest = %b", mMiniTest);
         if (mMiniTest) {
-            postActionToLocal(1, mMiniTestStation);
+            postActionToLocal(1, MINI_TEST_STATION);
         } else if (dbManager.autoSeekAllChannels(sp)) {
             // Seek all channels only once
             dbManager.setAutoSeekAllChannels(sp, false);
@@ -684,22 +684,13 @@ public class FMService extends FMServiceBase {
                 FMChannelBean channel = dbManager
                         .getChannel(params[0].intValue());
                 if (channel != null) {
-                    if (channel.getChannel_image() != 0) // mark
-                                                         // icon
-                                                         // for
-                                                         // favorite
+                    if (channel.getChannel_image() != 0) // mark icon for favorite
                     {
                         channel.setChannel_image(0);
                     } else {
                         channel.setChannel_image(R.drawable.icon_favorite);
                     }
-                    dbManager.updateChannel(channel);// if
-                                                     // the
-                                                     // channel
-                                                     // is
-                                                     // exist
-                                                     // ,
-                                                     // update!
+                    dbManager.updateChannel(channel);// if the channel exists, update!
 
                 } else {
                     channel = new FMChannelBean();
@@ -833,10 +824,10 @@ public class FMService extends FMServiceBase {
                             if (RDS_EVENT_PROGRAMNAME == (iRDSEvents & RDS_EVENT_PROGRAMNAME)) {
                                 LogUtils.d(TAG, "RDS_EVENT_PROGRAMNAME");
 
-                                final String bytePS = mDevice.getMtkRdsPS();
+                                final String rdsPS = mDevice.getMtkRdsPS();
 
-                                if (bytePS != null && !(bytePS.trim().isEmpty())) {
-                                    broadcastStatus(2, bytePS);
+                                if (rdsPS != null && !(rdsPS.trim().isEmpty())) {
+                                    broadcastStatus(2, rdsPS);
                                 }
                             }
                         }
@@ -845,10 +836,10 @@ public class FMService extends FMServiceBase {
                             if (RDS_EVENT_LAST_RADIOTEXT == (iRDSEvents & RDS_EVENT_LAST_RADIOTEXT)) {
                                 LogUtils.d(TAG, "RDS_EVENT_LAST_RADIOTEXT");
 
-                                final String byteLRText = mDevice.getMtkRdsRT();
+                                final String rdsLastRadioText = mDevice.getMtkRdsRT();
 
-                                if (byteLRText != null && !(byteLRText.trim().isEmpty())) {
-                                    broadcastStatus(4, byteLRText);
+                                if (rdsLastRadioText != null && !(rdsLastRadioText.trim().isEmpty())) {
+                                    broadcastStatus(4, rdsLastRadioText);
                                 }
                             }
                         }
@@ -961,8 +952,7 @@ public class FMService extends FMServiceBase {
     private void onSetAudioMode(IBinder remote, int mode) {
         LogUtils.i(TAG, "onSetAudioMode mode=" + mode);
         boolean result = false;
-        if (!mIsAirplaneModeOn && isFMPowerOn()) { // if airplane mode is not
-                                                   // on
+        if (!mIsAirplaneModeOn && isFMPowerOn()) { // if airplane mode is not on
             if (mDevice.isBluetoothHeadsetInUse()) {
                 // Do not bypass headset when bt headset is connected
                 result = false;
