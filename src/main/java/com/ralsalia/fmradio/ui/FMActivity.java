@@ -1139,11 +1139,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
                     // One entry is consumed per echoed frequency. A frequency dragged to twice is
                     // stored twice, so each echo skips exactly one redraw.
-                    if (!list.contains(new Integer(frequency))) {
+                    if (!list.contains(Integer.valueOf(frequency))) {
                         mView.setSeekBarFre(frequency);
                         mView.setFreText(frequency);
                     } else {
-                        list.remove(new Integer(frequency));
+                        list.remove(Integer.valueOf(frequency));
                     }
                     mView.setStarImage(starImageId);
                     mView.setChannelText(name);
@@ -2197,7 +2197,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         // updateRadioView finds it here, removes one copy and leaves the seek bar and text alone,
         // because the drag already placed them. Without the entry the bar could jump during the
         // round trip.
-        list.add(new Integer(fre));
+        list.add(Integer.valueOf(fre));
         setFrequency(fre);
     }
 
